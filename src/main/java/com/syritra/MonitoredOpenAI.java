@@ -1,0 +1,63 @@
+package com.syritra;
+
+import com.theokanning.openai.service.OpenAiService;
+
+import java.util.Map;
+
+/**
+ * Builds the events of one monitored client and hands them to its {@link EventBuffer}.
+ */
+public class MonitoredOpenAI {
+    private static final String SUCCESS = "success";
+    private static final String ERROR = "error";
+
+    private final SyriTraConfig config;
+    private final Map<String, Object> metadata;
+    final EventBuffer buffer;
+
+    private MonitoredOpenAI(SyriTraConfig config, Map<String, Object> metadata) {
+        this.config = config;
+        this.metadata = metadata;
+        this.buffer = new EventBuffer(config);
+    }
+
+    /**
+     * Create the monitor of one wrapped client.
+     *
+     * @param client The OpenAiService being monitored; its calls are timed by the caller
+     * @param config SyriTra configuration
+     * @param metadata Metadata attached to every event, or null
+     * @return a monitor with its own event buffer
+     */
+    public static MonitoredOpenAI createMonitor(OpenAiService client, SyriTraConfig config, Map<String, Object> metadata) {
+        return new MonitoredOpenAI(config, metadata);
+    }
+
+    /**
+     * @return the context of the configuration, or null
+     */
+    public String getContext() {
+        return config.getContext();
+    }
+
+    /**
+     * Create the event of a call that succeeded.
+     *
+     * @return a success event carrying the config's user identifier and the wrap's metadata
+     */
+    public Event createSuccessEvent(String provider, String model, Integer inputTokens, Integer outputTokens,
+                                    long latencyMs, String context) {
+        return new Event(provider, model, inputTokens, outputTokens, latencyMs, SUCCESS, null, null,
+                context, config.getUserIdentifier(), metadata);
+    }
+
+    /**
+     * Create the event of a call that failed.
+     *
+     * @return an error event with the exception's class name and message
+     */
+    public Event createErrorEvent(String provider, String model, long latencyMs, Exception exception, String context) {
+        return new Event(provider, model, null, null, latencyMs, ERROR, exception.getClass().getName(),
+                exception.getMessage(), context, config.getUserIdentifier(), metadata);
+    }
+}
