@@ -78,26 +78,26 @@ class EventBuffer {
         }
     }
 
-    private void send(List<Event> batch) throws IOException, InterruptedException {
+    /** Posts the batch, trying again up to maxRetries more times after an I/O error or a non-2xx answer. */
+    private void send(List<Event> batch) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(config.getEventsEndpoint()))
                 .timeout(Duration.ofMillis(config.getTimeout()))
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer " + config.getApiKey())
                 .POST(HttpRequest.BodyPublishers.ofString(MAPPER.writeValueAsString(Map.of("events", batch))))
                 .build();
-        String failure = null;
-        for (int attempt = 0; attempt <= config.getMaxRetries(); attempt++) {
+        for (int attempt = 0; ; attempt++) {
             try {
                 int status = http.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
                 if (status / 100 == 2) {
-                    logger.debug("Sent {} SyriTra events", batch.size());
                     return;
                 }
-                failure = "HTTP " + status;
+                throw new IOException("HTTP " + status);
             } catch (IOException e) {
-                failure = e.toString();
+                if (attempt >= config.getMaxRetries()) {
+                    throw e;
+                }
             }
         }
-        logger.warn("Dropped {} SyriTra events after {} tries: {}", batch.size(), config.getMaxRetries() + 1, failure);
     }
 }

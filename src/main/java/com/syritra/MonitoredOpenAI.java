@@ -22,40 +22,27 @@ public class MonitoredOpenAI {
     }
 
     /**
-     * Create the monitor of one wrapped client.
+     * Create the monitor, with its own event buffer, of one wrapped client.
      *
-     * @param client The OpenAiService being monitored; its calls are timed by the caller
-     * @param config SyriTra configuration
      * @param metadata Metadata attached to every event, or null
-     * @return a monitor with its own event buffer
      */
     public static MonitoredOpenAI createMonitor(OpenAiService client, SyriTraConfig config, Map<String, Object> metadata) {
         return new MonitoredOpenAI(config, metadata);
     }
 
-    /**
-     * @return the context of the configuration, or null
-     */
+    /** @return the context of the configuration, or null */
     public String getContext() {
         return config.getContext();
     }
 
-    /**
-     * Create the event of a call that succeeded.
-     *
-     * @return a success event carrying the config's user identifier and the wrap's metadata
-     */
+    /** Create the event of a call that succeeded, with the config's user identifier and the metadata. */
     public Event createSuccessEvent(String provider, String model, Integer inputTokens, Integer outputTokens,
                                     long latencyMs, String context) {
         return new Event(provider, model, inputTokens, outputTokens, latencyMs, SUCCESS, null, null,
                 context, config.getUserIdentifier(), metadata);
     }
 
-    /**
-     * Create the event of a call that failed.
-     *
-     * @return an error event with the exception's class name and message
-     */
+    /** Create the event of a call that failed, with the exception's class name and message. */
     public Event createErrorEvent(String provider, String model, long latencyMs, Exception exception, String context) {
         return new Event(provider, model, null, null, latencyMs, ERROR, exception.getClass().getName(),
                 exception.getMessage(), context, config.getUserIdentifier(), metadata);

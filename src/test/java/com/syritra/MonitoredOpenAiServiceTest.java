@@ -1,8 +1,6 @@
 package com.syritra;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 import com.theokanning.openai.completion.CompletionRequest;
 import com.theokanning.openai.completion.CompletionResult;
@@ -16,18 +14,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class MonitoredOpenAiServiceTest {
-    /** The events of each batch that the events service accepted, each with the Authorization header as "auth". */
+    /** Batches accepted: sent with the key, once failuresLeft is spent. */
     private final BlockingQueue<JsonNode> batches = new LinkedBlockingQueue<>();
     private final AtomicInteger failuresLeft = new AtomicInteger();
     private HttpServer server;
@@ -62,14 +56,10 @@ class MonitoredOpenAiServiceTest {
     void startEventsService() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/v1/events/batch", exchange -> {
-            JsonNode events = new ObjectMapper().readTree(exchange.getRequestBody()).get("events");
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            events.forEach(event -> ((ObjectNode) event).put("auth", auth));
-            boolean fail = failuresLeft.getAndDecrement() > 0;
-            if (!fail) {
-                batches.add(events);
-            }
-            exchange.sendResponseHeaders(fail ? 503 : 200, -1);
+            JsonNode body = OpenAiService.defaultObjectMapper().readTree(exchange.getRequestBody());
+            boolean accepted = "Bearer ym_key".equals(exchange.getRequestHeaders().getFirst("Authorization"))
+                    && failuresLeft.getAndDecrement() <= 0 && batches.add(body.get("events"));
+            exchange.sendResponseHeaders(accepted ? 200 : 503, -1);
             exchange.close();
         });
         server.start();
@@ -80,7 +70,6 @@ class MonitoredOpenAiServiceTest {
         server.stop(0);
     }
 
-    /** Sends at every event, unless the test changes it. */
     private SyriTraConfig.Builder settings() {
         return SyriTraConfig.builder("ym_key").baseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/")
                 .context("checkout").userIdentifier("u1").bufferSize(1).flushInterval(3600);
@@ -90,13 +79,12 @@ class MonitoredOpenAiServiceTest {
         return CompletionRequest.builder().model(model).build();
     }
 
+    /** The next batch, an event a line of the fields at these JSON pointers. */
     private List<String> nextEvents(String... fields) throws InterruptedException {
         List<String> events = new ArrayList<>();
         for (JsonNode event : batches.poll(5, TimeUnit.SECONDS)) {
-            StringBuilder line = new StringBuilder();
-            for (String field : fields) {
-                line.append(line.length() > 0 ? " " : "").append(event.at(field).asText());
-            }
+            StringJoiner line = new StringJoiner(" ");
+            Arrays.stream(fields).forEach(field -> line.add(event.at(field).asText()));
             events.add(line.toString());
         }
         return events;
@@ -127,19 +115,17 @@ class MonitoredOpenAiServiceTest {
     @Test
     void failedCallRecordsAnErrorEventAndRethrows() throws Exception {
         OpenAiService monitored = MonitoredOpenAiService.wrap(delegate, settings().build());
-
-        ChatCompletionRequest request = ChatCompletionRequest.builder().build();
-        assertThrows(IllegalStateException.class, () -> monitored.createChatCompletion(request));
+        assertThrows(IllegalStateException.class, () -> monitored.createChatCompletion(new ChatCompletionRequest()));
 
         assertEquals(List.of("error unknown null java.lang.IllegalStateException no model"),
                 nextEvents("/status", "/model", "/inputTokens", "/errorType", "/errorMessage"));
     }
 
     @Test
-    void eventsAreSentWithTheKeyOnTheFlushInterval() throws Exception {
+    void waitingEventsAreSentOnTheFlushInterval() throws Exception {
         MonitoredOpenAiService.wrap(delegate, settings().bufferSize(100).flushInterval(1).build())
                 .createCompletion(completion("m"));
-        assertEquals(List.of("Bearer ym_key"), nextEvents("/auth"));
+        assertEquals(List.of("m"), nextEvents("/model"));
     }
 
     @Test
