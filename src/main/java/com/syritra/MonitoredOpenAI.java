@@ -5,7 +5,7 @@ import com.theokanning.openai.service.OpenAiService;
 import java.util.Map;
 
 /**
- * Builds the events of one monitored client and hands them to its {@link EventBuffer}.
+ * Builds the events of one monitored client, which are added to its {@link EventBuffer}.
  */
 public class MonitoredOpenAI {
     private static final String SUCCESS = "success";
