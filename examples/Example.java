@@ -1,5 +1,4 @@
-// Runs the monitored client against the stand-ins of stubs/Stubs.java, which
-// OPENAI_BASE_URL and SYRITRA_BASE_URL point at: see README, "Running the example".
+// Runs the monitored client against stubs/Stubs.java, at OPENAI_BASE_URL and SYRITRA_BASE_URL (see README).
 
 import com.syritra.MonitoredOpenAiService;
 import com.syritra.SyriTraConfig;

@@ -1,7 +1,5 @@
 // Stand-ins for the OpenAI API and the SyriTra events service, for examples/Example.java (see README).
-// Args: OPENAI_PORT EVENTS_PORT, both on 127.0.0.1. OpenAI answers are computed from each request: the text
-// repeats the prompt or last message, tokens are words, embeddings come from the characters; bad requests
-// get a 400. The events service refuses a request without a Bearer key with 401 and prints each event.
+// Args: OPENAI_PORT EVENTS_PORT, both on 127.0.0.1. Answers repeat the prompt or last message; tokens are words.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

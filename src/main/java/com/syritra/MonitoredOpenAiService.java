@@ -1,5 +1,6 @@
 package com.syritra;
 
+import com.theokanning.openai.client.OpenAiApi;
 import com.theokanning.openai.completion.CompletionRequest;
 import com.theokanning.openai.completion.CompletionResult;
 import com.theokanning.openai.completion.chat.ChatCompletionRequest;
@@ -8,7 +9,9 @@ import com.theokanning.openai.embedding.EmbeddingRequest;
 import com.theokanning.openai.embedding.EmbeddingResult;
 import com.theokanning.openai.service.OpenAiService;
 
+import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,14 +35,25 @@ public class MonitoredOpenAiService extends OpenAiService {
     private final MonitoredOpenAI monitor;
 
     /**
-     * The parent constructor needs a token string. The three overridden calls below go to
-     * delegate, and the parent's own client is never used by them.
+     * The parent shares the delegate's API client and executor, so the calls not overridden below
+     * reach the same API as the delegate's. The three overridden calls below go to delegate.
      */
     private MonitoredOpenAiService(OpenAiService delegate, SyriTraConfig config, Map<String, Object> metadata) {
-        super("dummy"); // We'll delegate all calls, so this is just for the parent constructor
+        super((OpenAiApi) field(delegate, "api"), (ExecutorService) field(delegate, "executorService"));
         this.delegate = delegate;
         // metadata may be null here, since the two-argument wrap passes null straight through.
         this.monitor = MonitoredOpenAI.createMonitor(delegate, config, metadata);
+    }
+
+    /** Reads a field of OpenAiService, which has no getter for its API client or executor. */
+    private static Object field(OpenAiService service, String name) {
+        try {
+            Field field = OpenAiService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

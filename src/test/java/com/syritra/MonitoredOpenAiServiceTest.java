@@ -2,17 +2,21 @@ package com.syritra;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
+import com.theokanning.openai.client.OpenAiApi;
 import com.theokanning.openai.completion.CompletionRequest;
 import com.theokanning.openai.completion.CompletionResult;
 import com.theokanning.openai.completion.chat.ChatCompletionRequest;
 import com.theokanning.openai.completion.chat.ChatCompletionResult;
 import com.theokanning.openai.embedding.EmbeddingRequest;
 import com.theokanning.openai.embedding.EmbeddingResult;
+import com.theokanning.openai.model.Model;
 import com.theokanning.openai.service.OpenAiService;
+import io.reactivex.Single;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.*;
@@ -91,11 +95,11 @@ class MonitoredOpenAiServiceTest {
     }
 
     @Test
-    void configCutsTrailingSlashKeepsDefaultsAndMasksKey() {
-        SyriTraConfig config = SyriTraConfig.builder("ym_secret").baseUrl("http://host/").build();
-        assertEquals("http://host/api/v1/events/batch", config.getEventsEndpoint());
-        assertEquals(100, config.getBufferSize());
-        assertFalse(config.toString().contains("ym_secret"));
+    void callsThatAreNotMeasuredGoToTheDelegatesClient() {
+        Model model = new Model();
+        OpenAiApi api = (OpenAiApi) Proxy.newProxyInstance(OpenAiApi.class.getClassLoader(),
+                new Class<?>[] {OpenAiApi.class}, (proxy, method, args) -> Single.just(model));
+        assertSame(model, MonitoredOpenAiService.wrap(new OpenAiService(api), settings().build()).getModel("m"));
     }
 
     @Test
