@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Holds events and posts them in batches to {@link SyriTraConfig#getEventsEndpoint()}: when
  * bufferSize events wait, every flushInterval seconds, and once more when the JVM exits.
- * Sending runs on a daemon thread of its own, never on the caller's.
+ * Sending runs on threads of its own, never on the caller's.
  */
 class EventBuffer {
     private static final Logger logger = LoggerFactory.getLogger(EventBuffer.class);
